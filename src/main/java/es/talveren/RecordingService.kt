@@ -77,7 +77,7 @@ class RecordingService : LifecycleService() {
             "START" -> if (!starting && recording == null && !closing) begin()
             "STOP" -> { stopRecording(); return START_NOT_STICKY }
         }
-        if (recording == null) stopSelf()
+        if (recording == null && !starting) stopSelf()
         return START_NOT_STICKY
     }
 
