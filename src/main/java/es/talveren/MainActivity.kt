@@ -86,7 +86,7 @@ class MainActivity : Activity() {
         setContentView(ScrollView(this).apply { addView(column) })
 
         val missing = listOfNotNull(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-            if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null)
             .filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isNotEmpty()) requestPermissions(missing.toTypedArray(), 1)
     }

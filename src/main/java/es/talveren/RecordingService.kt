@@ -113,7 +113,7 @@ class RecordingService : LifecycleService() {
                 .addAction(android.R.drawable.ic_media_pause, "Detener", stop).build()
             // From API 30 the foreground type declares camera, plus microphone when audio is on;
             // older versions pass 0.
-            val type = if (Build.VERSION.SDK_INT >= 30)
+            val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA or (if (audio) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0)
             else 0
             ServiceCompat.startForeground(this, 10, n, type)
