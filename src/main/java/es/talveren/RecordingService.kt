@@ -86,8 +86,7 @@ class RecordingService : LifecycleService() {
         // screen shows the service as busy.
         starting = true
         AppState.busy = true
-        val p = AppState.prefs(this)
-        val audio = p.getBoolean("audio", false)
+        val audio = AppState.prefs(this).getBoolean("audio", false)
         try {
             // Permission problems throw, so the outer catch reports them through fail().
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
@@ -96,7 +95,7 @@ class RecordingService : LifecycleService() {
                 throw SecurityException("Micrófono sin permiso")
             // Free space is read from the app's external files directory, or from internal storage
             // if that is unavailable. It must reach 100 × 1024 × 1024 = 104,857,600 bytes.
-            val free = StatFs((getExternalFilesDir(null)?.absolutePath ?: filesDir.absolutePath)).availableBytes
+            val free = StatFs(getExternalFilesDir(null)?.absolutePath ?: filesDir.absolutePath).availableBytes
             if (free < 100L * 1024 * 1024) return fail("Espacio insuficiente: deja al menos 100 MB libres.")
 
             val nm = getSystemService(NotificationManager::class.java)
@@ -318,7 +317,6 @@ class RecordingService : LifecycleService() {
         AppState.recording = false
         AppState.busy = false
         releaseCamera()
-        @Suppress("DEPRECATION")
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
